@@ -413,6 +413,7 @@ public class GameActivity extends Activity
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		Sound.onPause();
+		gameView.onPause();
 		active = false;
 	}
 	
@@ -424,7 +425,7 @@ public class GameActivity extends Activity
 		active = true;
 
 		Sound.onResume();
-		
+		gameView.onResume();
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
