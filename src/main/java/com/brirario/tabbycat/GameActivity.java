@@ -1101,10 +1101,12 @@ public class GameActivity extends Activity
 	
 	public static void googlePlusButtonStart()
 	{
+		DigiplayGooglePlusButton.start();
 	}
 	
 	public static void googlePlusButtonFinish()
 	{
+		DigiplayGooglePlusButton.finish();
 	}
 	
 	public static void webviewLoadLocal(String url)

@@ -62,10 +62,20 @@ public class OneSignalHelper {
     public static OneSignal.NotificationReceivedHandler receivedHandler = new OneSignal.NotificationReceivedHandler() {
         @Override
         public void notificationReceived(OSNotification notification) {
+            String dataPayload = null;
             try {
-                notification.payload.additionalData.toString();
+                dataPayload = notification.payload.additionalData.toString();
             } catch (NullPointerException e) {
 
+            }
+            final String payloadData = dataPayload;
+            if (GameActivity.I != null && GameActivity.I.appLaunched) {
+                GameActivity.I.postAsyncEvent(new AsyncEvent() {
+                    @Override
+                    public void handleAsync() {
+                        onNotificationReceived(payloadData);
+                    }
+                });
             }
         }
     };

@@ -97,7 +97,6 @@ public class Twitter extends Callback<TwitterSession>
 
     public void failure(final TwitterException exception)
     {
-		onEvent(ON_AUTH_FAIL, exception.getMessage());
         GameActivity.I.postAsyncEvent(new AsyncEvent()
         {
             @Override
