@@ -45,6 +45,7 @@ public class DatePickerDialogHelper implements DatePickerDialog.OnDateSetListene
 
                 Log.i(TAG, "Trying to show date picker dialog on ui thread.");
                 dialog = new DatePickerDialog(activity, DatePickerDialog.THEME_HOLO_LIGHT, callback, y, m, d);
+                dialog.setOnCancelListener(callback);
                 if (title != null) {
                     dialog.setTitle(title);
                 }
