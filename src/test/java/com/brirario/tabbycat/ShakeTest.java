@@ -58,11 +58,12 @@ public class ShakeTest extends GameCase
     public void shakingTheDeviceReachesTheEngine()
     {
         // Real time: the listener reads System.currentTimeMillis, which the host does not drive.
-        // Strong movements about 50 ms apart: the shake comes after 3 s of them, not before.
+        // Strong movements about 50 ms apart: the shake comes after 3 s of them, not before (a
+        // stall of 200 ms on a busy machine starts the 3 s again, hence the wide bound).
         long start = System.currentTimeMillis();
         for (int i = 0; take("haxeOnShake") == null; i++)
         {
-            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertTrue(System.currentTimeMillis() - start < 10000);
             float move = i % 2 == 0 ? 15 : 0;
             shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {move, 0, 9.8f}).build());
