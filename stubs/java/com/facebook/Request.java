@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's Request: a Graph API call answered on a background thread from the in-memory graph
 // Request.GRAPH (path -> posted objects; tests may seed or read it). POST stores the parameters plus a new "id" and answers
-// {"id"}; GET answers {"data": [...]} (honouring "limit"); DELETE empties the path. Without an opened session: an error.
+// {"id"}; GET answers {"data": [...]} (honouring "limit"). Without an opened session: an error.
 package com.facebook;
 
 import android.os.Bundle;
@@ -51,16 +51,6 @@ public class Request {
     public static Request newStatusUpdateRequest(Session session, String message, GraphPlace place, List<GraphUser> tags, Callback callback) {
         Bundle params = new Bundle();
         params.putString("message", message);
-        if (place != null) {
-            params.putString("place", String.valueOf(place.getProperty("id")));
-        }
-        if (tags != null && !tags.isEmpty()) {
-            List<String> ids = new ArrayList<String>();
-            for (GraphUser tag : tags) {
-                ids.add(String.valueOf(tag.getProperty("id")));
-            }
-            params.putString("tags", android.text.TextUtils.join(",", ids));
-        }
         return new Request(session, "me/feed", params, HttpMethod.POST, callback);
     }
 
@@ -114,9 +104,6 @@ public class Request {
                     }
                     objects.add(posted);
                     answer.put("id", id);
-                } else if (httpMethod == HttpMethod.DELETE) {
-                    GRAPH.remove(graphPath);
-                    answer.put("success", true);
                 } else {
                     JSONArray data = new JSONArray();
                     int limit = Integer.parseInt(parameters.getString("limit", String.valueOf(Integer.MAX_VALUE)));

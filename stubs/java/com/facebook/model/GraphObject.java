@@ -7,8 +7,6 @@ import org.json.JSONObject;
 public interface GraphObject {
     JSONObject getInnerJSONObject();
 
-    Object getProperty(String name);
-
     void setProperty(String name, Object value);
 
     final class Factory {
@@ -22,10 +20,6 @@ public interface GraphObject {
             return new GraphObject() {
                 public JSONObject getInnerJSONObject() {
                     return json;
-                }
-
-                public Object getProperty(String name) {
-                    return json.opt(name);
                 }
 
                 public void setProperty(String name, Object value) {
