@@ -281,7 +281,7 @@ public class GameActivity extends Activity
 
 				// Convert the UTF-16 cursor offset into a code point index.
 				int cursorPos = 0;
-				String str = s.toString();
+				final String str = s.toString();
 				// Maps the UTF-16 offset to a code point count. For "a😀b" with the cursor after
 				// the emoji, cursor is 3 (the emoji takes two chars) and cursorPos ends as 2.
 				for (int offset = 0; offset < cursor; ) {
@@ -295,7 +295,7 @@ public class GameActivity extends Activity
 				postAsyncEvent(new AsyncEvent() {
 					public void handleAsync()
 					{
-						GameActivity.onTextChanged(s.toString(), start, before, count, textCursor);
+						GameActivity.onTextChanged(str, start, before, count, textCursor);
 					}
 				});
 			}
