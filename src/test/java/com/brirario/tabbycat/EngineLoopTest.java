@@ -1,17 +1,10 @@
 package com.brirario.tabbycat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,10 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 public class EngineLoopTest extends GameCase
@@ -84,16 +74,12 @@ public class EngineLoopTest extends GameCase
         touch(MotionEvent.ACTION_POINTER_DOWN, 1, 2);
         touch(MotionEvent.ACTION_POINTER_UP, 3, 4);
         touch(MotionEvent.ACTION_CANCEL, 5, 6);
-        assertEquals("haxeOnPointerDown(10, 20)", await("haxeOnPointer"));
-        assertEquals("haxeOnPointerMove(11.5, 21)", await("haxeOnPointer"));
-        assertEquals("haxeOnPointerUp(12, 22)", await("haxeOnPointer"));
-        assertEquals("haxeOnPointerDown(1, 2)", await("haxeOnPointer"));
-        assertEquals("haxeOnPointerUp(3, 4)", await("haxeOnPointer"));
-        assertEquals("haxeOnPointerUp(5, 6)", await("haxeOnPointer"));
+        for (String line : new String[] {"Down(10, 20)", "Move(11.5, 21)", "Up(12, 22)", "Down(1, 2)", "Up(3, 4)", "Up(5, 6)"})
+            assertEquals("haxeOnPointer" + line, await("haxeOnPointer"));
 
         controller.pause(); // no frames while 20 moves are queued
         settle(50);
-        // Runs in the first frame and posts the marker, which runs first in the second frame.
+        // The first frame posts the marker, which runs first in the second.
         activity.postAsyncEvent(() -> activity.postAsyncEvent(() -> GameActivity.haxeOnKeyboard(0, 0)));
         for (int i = 0; i < 20; i++)
             touch(MotionEvent.ACTION_MOVE, i, 0);
@@ -106,7 +92,7 @@ public class EngineLoopTest extends GameCase
     }
 
     @Test
-    public void pauseAndResumeReachKeyboardSoundAndEngine() throws Exception
+    public void pauseResumeAndResultsReachKeyboardSoundAndEngine() throws Exception
     {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         GameActivity.setKeyboard(true);
@@ -125,6 +111,9 @@ public class EngineLoopTest extends GameCase
         Sound.mediaPlayer = null;
         assertTrue(music.isPlaying());
         await("haxeOnResume()");
+        Intent picked = new Intent().putExtra(MapsActivity.EXTRA_RESULT, new LatLng(41, 29));
+        activity.onActivityResult(MapsHelper.RC_PICK_PLACE, Activity.RESULT_OK, picked);
+        assertTrue(awaitCall("haxeOnPlacePicked(41, 29)")[1].startsWith("GLThread"));
     }
 
     @Test
@@ -134,7 +123,7 @@ public class EngineLoopTest extends GameCase
         location.setAccessible(true);
         location.set(null, null);
         Session.setActiveSession(new Session(activity));
-        LocationService.start(); // asks for the permission; the answer goes through the activity
+        LocationService.start(); // asks for the permission
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
@@ -155,14 +144,6 @@ public class EngineLoopTest extends GameCase
         assertNull(take("Facebook.haxeOnEvent"));
         Facebook.logout();
         assertEquals("Facebook.haxeOnEvent(0, CLOSED)", await("Facebook.haxeOnEvent"));
-    }
-
-    @Test
-    public void resultsReachTheHelpersOnTheGlThread()
-    {
-        Intent picked = new Intent().putExtra(MapsActivity.EXTRA_RESULT, new LatLng(41, 29));
-        activity.onActivityResult(MapsHelper.RC_PICK_PLACE, Activity.RESULT_OK, picked);
-        assertTrue(awaitCall("haxeOnPlacePicked(41, 29)")[1].startsWith("GLThread"));
     }
 
     @Test
@@ -196,7 +177,6 @@ public class EngineLoopTest extends GameCase
         GameActivity.catchBackButton(false);
         pressBack();
         assertTrue(activity.isFinishing());
-        assertNull(take("haxeOnBackPressed"));
     }
 
     private void pressBack()

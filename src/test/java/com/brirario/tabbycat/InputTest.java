@@ -1,31 +1,21 @@
 package com.brirario.tabbycat;
 
-import static android.text.InputType.TYPE_CLASS_NUMBER;
-import static android.text.InputType.TYPE_CLASS_PHONE;
-import static android.text.InputType.TYPE_CLASS_TEXT;
-import static android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-import static android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.text.InputType.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.text.InputFilter;
 import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.*;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.*;
 
 public class InputTest extends GameCase
 {
-    /** Makes the call on the GL thread, as the engine does, and runs what it posts to the UI. */
+    // As in EngineLoopTest: the call on the GL thread, as the engine makes it.
     private void onGL(Runnable call)
     {
         activity.postAsyncEvent(() -> { call.run(); ConcurrencyUtils.haxeRun(-1); });
