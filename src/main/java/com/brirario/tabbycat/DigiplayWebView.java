@@ -179,6 +179,7 @@ public class DigiplayWebView
 		GameActivity.I.runOnUiThread(new Runnable(){public void run()
 		{
 			init();
+			webview.evaluateJavascript(code, null);
 		}});
 	}
 }

@@ -79,7 +79,8 @@ public class TCPSocket implements Runnable
 		System.arraycopy(buffer, 0, buf, 0, buf.length);
 
 		// Each write queues its copy and schedules a task that sends queued buffers in order until
-		// the queue is empty.
+		// the queue is empty. The tasks run one at a time, so a half-close follows every buffer
+		// queued before it.
 		synchronized (writeBuffers)
 		{
 			writeBuffers.add(buf);
@@ -90,43 +91,46 @@ public class TCPSocket implements Runnable
 			@Override
 			public void run()
 			{
-				while (!closed)
+				synchronized (TCPSocket.this)
 				{
-					byte[] buf;
-					synchronized (writeBuffers)
+					while (!closed)
 					{
-						if (writeBuffers.isEmpty())
+						byte[] buf;
+						synchronized (writeBuffers)
+						{
+							if (writeBuffers.isEmpty())
+								break;
+
+							buf = writeBuffers.remove(0);
+						}
+
+						if (buf == null)
+						{
 							break;
+						}
 
-						buf = writeBuffers.remove(0);
+						try
+						{
+							out.write(buf);
+							out.flush();
+						}
+						catch (Exception e)
+						{
+							Log.e("TCPSocket", Log.getStackTraceString(e));
+						}
 					}
 
-					if (buf == null)
+					if (closeAfterWrite)
 					{
-						break;
-					}
-
-					try
-					{
-						out.write(buf);
-						out.flush();
-					}
-					catch (Exception e)
-					{
-						Log.e("TCPSocket", Log.getStackTraceString(e));
-					}
-				}
-
-				if (closeAfterWrite)
-				{
-					try
-					{
-						// Half-closes the connection: the peer sees end of stream while reading
-						// continues.
-						socket.shutdownOutput();
-					}
-					catch (IOException e)
-					{
+						try
+						{
+							// Half-closes the connection: the peer sees end of stream while reading
+							// continues.
+							socket.shutdownOutput();
+						}
+						catch (IOException e)
+						{
+						}
 					}
 				}
 			}
