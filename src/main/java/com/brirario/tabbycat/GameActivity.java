@@ -1172,7 +1172,7 @@ public class GameActivity extends Activity
 				linePartInt = Integer.parseInt(linePart);
 			} catch (Exception e){}
 			
-			StackTraceElement testStack = new StackTraceElement( classPart, filePart, classPart, linePartInt );
+			StackTraceElement testStack = new StackTraceElement( classPart, classPart, filePart, linePartInt );
 			
 			tracesDebug.add( testStack );
 		}

@@ -1,6 +1,7 @@
 package com.brirario.tabbycat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -133,18 +133,17 @@ public class NetworkTest extends GameCase
         assertEquals(2, GameActivity.getInternetConnectionState());
     }
 
+    private WebView web()
+    {
+        return find(activity.getWindow().getDecorView());
+    }
+
     private static WebView find(View v)
     {
-        if (v instanceof WebView)
-            return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null)
-                    return w;
-            }
-        return null;
+        WebView w = v instanceof WebView ? (WebView) v : null;
+        for (int i = 0; w == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            w = find(((ViewGroup) v).getChildAt(i));
+        return w;
     }
 
     @Test
@@ -152,10 +151,12 @@ public class NetworkTest extends GameCase
     {
         GameActivity.webviewLoadURL("http://127.0.0.1/one", true);
         settle(0);
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = web();
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://127.0.0.1/one", shadow.getLastLoadedUrl());
-        assertEquals(View.VISIBLE, ((View) web.getParent().getParent()).getVisibility());
+        ViewGroup frame = (ViewGroup) web.getParent().getParent();
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertNotNull(((ImageView) frame.getChildAt(1)).getDrawable());
         shadow.getWebViewClient().onPageStarted(web, "http://127.0.0.1/one", null);
         assertEquals("haxeOnUrlChanged(http://127.0.0.1/one)", await("haxeOnUrlChanged"));
         GameActivity.webviewLoadLocal("page.html");
@@ -166,15 +167,15 @@ public class NetworkTest extends GameCase
         assertEquals("go(1)", shadow.getLastEvaluatedJavascript());
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "digiplay://close");
         assertEquals("haxeOnClosed(file:///android_asset/page.html)", await("haxeOnClosed"));
-        assertNull(find(activity.getWindow().getDecorView()));
+        assertNull(web());
 
         GameActivity.webviewLoadURL("", true);
         GameActivity.webviewClose();
         settle(0);
-        assertNull(find(activity.getWindow().getDecorView()));
+        assertNull(web());
         GameActivity.webviewLoadURL("http://127.0.0.1/two", false);
         settle(0);
-        web = find(activity.getWindow().getDecorView());
+        web = web();
         assertEquals(View.INVISIBLE, ((View) web.getParent().getParent()).getVisibility());
         GameActivity.webviewClose();
         assertEquals("haxeOnClosed(http://127.0.0.1/two)", await("haxeOnClosed"));
@@ -192,13 +193,10 @@ public class NetworkTest extends GameCase
         assertNull(shadowOf(activity).getNextStartedActivity());
         GameActivity.openURL("http://127.0.0.1/x");
         Intent i = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("http://127.0.0.1/x", i.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/x", i.getAction() + " " + i.getDataString());
         GameActivity.share("look");
         i = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, i.getAction());
-        assertEquals("text/plain", i.getType());
-        assertEquals("look", i.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SEND + " text/plain look", i.getAction() + " " + i.getType() + " " + i.getStringExtra(Intent.EXTRA_TEXT));
         GameActivity.openMusicPlayer();
         assertEquals(MediaStore.INTENT_ACTION_MUSIC_PLAYER, shadowOf(activity).getNextStartedActivity().getAction());
     }
