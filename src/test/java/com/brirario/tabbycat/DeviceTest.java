@@ -156,6 +156,7 @@ public class DeviceTest extends GameCase
         shadowOf(lm).simulateLocation(at(41.5, 29.5, 5));
         assertEquals("nativeOnLocationUpdate(41.5, 29.5, 5)", await("nativeOnLocationUpdate"));
         assertEquals(41.5, LocationService.getLocation().getLatitude(), 0);
+        LocationService.stop();
     }
 
     @Test
