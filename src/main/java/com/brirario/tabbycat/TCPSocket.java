@@ -93,44 +93,49 @@ public class TCPSocket implements Runnable
 			{
 				synchronized (TCPSocket.this)
 				{
-					while (!closed)
+					send();
+				}
+			}
+
+			void send()
+			{
+				while (!closed)
+				{
+					byte[] buf;
+					synchronized (writeBuffers)
 					{
-						byte[] buf;
-						synchronized (writeBuffers)
-						{
-							if (writeBuffers.isEmpty())
-								break;
-
-							buf = writeBuffers.remove(0);
-						}
-
-						if (buf == null)
-						{
+						if (writeBuffers.isEmpty())
 							break;
-						}
 
-						try
-						{
-							out.write(buf);
-							out.flush();
-						}
-						catch (Exception e)
-						{
-							Log.e("TCPSocket", Log.getStackTraceString(e));
-						}
+						buf = writeBuffers.remove(0);
 					}
 
-					if (closeAfterWrite)
+					if (buf == null)
 					{
-						try
-						{
-							// Half-closes the connection: the peer sees end of stream while reading
-							// continues.
-							socket.shutdownOutput();
-						}
-						catch (IOException e)
-						{
-						}
+						break;
+					}
+
+					try
+					{
+						out.write(buf);
+						out.flush();
+					}
+					catch (Exception e)
+					{
+						Log.e("TCPSocket", Log.getStackTraceString(e));
+					}
+				}
+
+				if (closeAfterWrite)
+				{
+					try
+					{
+						// Half-closes the connection: the peer sees end of stream while reading
+						// continues.
+						socket.shutdownOutput();
+					}
+					catch (IOException e)
+					{
 					}
 				}
 			}
