@@ -91,7 +91,7 @@ public class Camera {
                 if (videoDurationLimit > 0)
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, videoDurationLimit);
                 if (videoSizeLimit > 0)
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, videoSizeLimit);
+                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) videoSizeLimit);
                 // start the video capture Intent
                 activity.startActivityForResult(intent, CAMERA_CAPTURE_VIDEO_REQ_CODE);
             }

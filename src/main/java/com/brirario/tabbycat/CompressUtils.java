@@ -81,7 +81,6 @@ public class CompressUtils
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Reads only the dimensions; no pixel memory is allocated.
             o.inJustDecodeBounds = true;
-            o.inSampleSize = 6;
             FileInputStream streamReadBounds = new FileInputStream(f);
             BitmapFactory.decodeStream(streamReadBounds, null, o);
             streamReadBounds.close();

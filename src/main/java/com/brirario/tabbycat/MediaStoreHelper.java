@@ -284,7 +284,7 @@ public class MediaStoreHelper {
                 break;
 
             case MEDIA_VIDEO:
-                String[] videosColumns = { MediaStore.Video.Thumbnails.DATA };
+                String[] videosColumns = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
                 cursor = MediaStore.Video.query(contentResolver, MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                         videosColumns);
                 break;

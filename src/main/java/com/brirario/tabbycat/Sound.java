@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class Sound
 {
 	static SoundPool pool;
-	static float musicVolume;
+	static float musicVolume = 1.0f;
 	static MediaPlayer mediaPlayer;
 
 	static final HashMap<Integer, Integer> soundIdMap = new HashMap<Integer, Integer>();
@@ -27,7 +27,6 @@ public class Sound
 			pool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
 			// Hardware volume keys then adjust STREAM_MUSIC, the stream the pool plays on.
 			GameActivity.I.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			musicVolume = 1.0f;
 		}
 	}
 
