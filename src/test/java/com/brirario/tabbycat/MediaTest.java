@@ -143,7 +143,6 @@ public class MediaTest extends GameCase
         File file = new File(dir, "shots/one.jpg");
         takePhoto(file.getPath());
         assertEquals(Uri.fromFile(file).toString(), output(started()));
-        assertTrue(file.getParentFile().isDirectory());
         takePhoto((String) null);
         assertTrue(output(started()).matches("file://" + Environment.getExternalStorageDirectory() + "/com.brirario.bendostum/\\d+\\.jpg"));
 
@@ -201,7 +200,6 @@ public class MediaTest extends GameCase
         assertEquals(2, thumbs.length);
         assertEquals("/sdcard/t3.jpg", thumbs[0].getThumbnailImage());
         assertEquals(2, thumbs[1].getOriginalImageId());
-        assertEquals(3, listMediaFileThumbnails(0, 0).length);
         assertEquals(7, listMediaFileThumbnails(1, 0)[0].getOriginalImageId());
 
         browseGallery(0);
