@@ -1,7 +1,6 @@
 package com.brirario.tabbycat;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.content.pm.PackageManager.*;
 import static android.media.MediaMetadataRetriever.*;
 import static android.provider.MediaStore.*;
 import static com.brirario.tabbycat.Camera.*;
@@ -12,31 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
+import android.os.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowActivity.*;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class MediaTest extends GameCase
@@ -69,7 +58,7 @@ public class MediaTest extends GameCase
             return db.query(path.get(1) + "_" + path.get(2), columns, where, args, null, null, order);
         }
 
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
         {
             Cursor row = query(uri, new String[] {"_data"}, null, null, null);
             row.moveToFirst();
@@ -147,7 +136,7 @@ public class MediaTest extends GameCase
         assertTrue(output(started()).matches("file://" + Environment.getExternalStorageDirectory() + "/com.brirario.bendostum/\\d+\\.jpg"));
 
         assertFalse(checkCameraHardware());
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(FEATURE_CAMERA, true);
         assertTrue(checkCameraHardware());
     }
 
