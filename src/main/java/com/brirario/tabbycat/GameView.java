@@ -21,7 +21,7 @@ public class GameView extends GLSurfaceView
 	/**
 	 * Set once the engine has been initialised, so a context that comes back is reported as such.
 	 */
-	private static boolean initialized = false;
+	static boolean initialized = false;
 
 	final List<AsyncEvent> asyncEvents = new ArrayList<AsyncEvent>();
 	boolean hasPreserveContext;

@@ -62,6 +62,7 @@ public abstract class GameCase
             }
         });
         GameView.I = null;
+        GameView.initialized = false;
         GameActivity.crashAlreadyCaught = false;
         app = RuntimeEnvironment.getApplication();
         shakeService = Robolectric.buildService(ShakeListener.class).create().get();
