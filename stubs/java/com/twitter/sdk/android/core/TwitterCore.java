@@ -6,11 +6,9 @@ import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
 public class TwitterCore extends Kit {
-    private final TwitterAuthConfig authConfig;
     private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>();
 
     public TwitterCore(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 
     public static TwitterCore getInstance() {

@@ -33,7 +33,6 @@ public class GoogleSignInApi {
         String email = data != null ? data.getStringExtra("account") : null;
         if (email != null) {
             signedInAccount = new GoogleSignInAccount(
-                    pendingOptions.requestEmail ? email : null,
                     pendingOptions.serverClientId != null ? data.getStringExtra("serverAuthCode") : null);
             return new GoogleSignInResult(new Status(0, null), signedInAccount);
         }
