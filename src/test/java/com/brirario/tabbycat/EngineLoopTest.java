@@ -29,14 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class EngineLoopTest extends GameCase
 {
-    /** Makes the call on the GL thread, as the engine does, and runs what it posts to the UI. */
-    private void onGL(Runnable call)
-    {
-        activity.postAsyncEvent(() -> { call.run(); ConcurrencyUtils.haxeRun(-1); });
-        await("haxeRun(-1)");
-        settle(0);
-    }
-
     private void touch(int action, float x, float y)
     {
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));

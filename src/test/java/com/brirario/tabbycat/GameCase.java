@@ -98,6 +98,14 @@ public abstract class GameCase
         while (System.currentTimeMillis() < end);
     }
 
+    /** Makes the call on the GL thread, as the engine does, and runs what it posts to the UI. */
+    protected void onGL(Runnable call)
+    {
+        activity.postAsyncEvent(() -> { call.run(); ConcurrencyUtils.haxeRun(-1); });
+        await("haxeRun(-1)");
+        settle(0);
+    }
+
     /**
      * Waits for the engine to be told a line that starts with prefix, and takes it, so the next
      * call finds the next one. Returns {line, thread}.

@@ -15,14 +15,6 @@ import org.robolectric.shadows.*;
 
 public class InputTest extends GameCase
 {
-    // As in EngineLoopTest: the call on the GL thread, as the engine makes it.
-    private void onGL(Runnable call)
-    {
-        activity.postAsyncEvent(() -> { call.run(); ConcurrencyUtils.haxeRun(-1); });
-        await("haxeRun(-1)");
-        settle(0);
-    }
-
     private ShadowInputMethodManager ime()
     {
         return shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
