@@ -244,7 +244,8 @@ public class LocationService {
 	}
 
 	public static boolean restart() {
-		return getLocationService().restartService();
+		stop();
+		return start();
 	}
 
 	public static Location getLocation() {

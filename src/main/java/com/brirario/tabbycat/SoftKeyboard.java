@@ -46,7 +46,7 @@ public class SoftKeyboard
 			show("", currentInputType, isShowingSuggestions, -1);
 	}
 
-	public static void show(final String text, int inputType, final boolean showSuggestions, int maxLength)
+	public static void show(final String text, final int inputType, final boolean showSuggestions, int maxLength)
 	{
 		int inputTypeFlag = InputType.TYPE_CLASS_TEXT;
 		// INPUTTYPE_RAW_TEXT and INPUTTYPE_PASSWORD reach the default branch, so they get the same
@@ -85,10 +85,10 @@ public class SoftKeyboard
 				InputMethodManager imm = (InputMethodManager) GameActivity.I.getSystemService(Context.INPUT_METHOD_SERVICE);
 				try {
 					SoftKeyboard.text.setInputType(input);
+					SoftKeyboard.text.setFilters(filters);
 					SoftKeyboard.text.setText(text);
 					// Puts the cursor after the last character.
 					SoftKeyboard.text.setSelection(SoftKeyboard.text.getText().length());
-					SoftKeyboard.text.setFilters(filters);
 				}
 				catch (Exception ex) {
 					Log.w(TAG, "An error occurred", ex);
@@ -96,6 +96,7 @@ public class SoftKeyboard
 				imm.showSoftInput(SoftKeyboard.text, InputMethodManager.SHOW_IMPLICIT);
 				// Recorded even when the EditText setup above threw.
 				currentInputTypeFlag = input;
+				currentInputType = inputType;
 				isShowingSuggestions = showSuggestions;
 			}
 		});

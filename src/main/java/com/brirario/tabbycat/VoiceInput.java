@@ -55,7 +55,7 @@ public class VoiceInput
 		}
 		catch (ActivityNotFoundException e)
 		{
-			Toast.makeText(activity.getApplicationContext(), "Ses ile yazma kullanılamıyor.", Toast.LENGTH_SHORT).show();
+			GameActivity.makeToastText("Ses ile yazma kullanılamıyor.", Toast.LENGTH_SHORT);
 		}
 	}
 

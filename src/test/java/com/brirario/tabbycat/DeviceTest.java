@@ -171,9 +171,11 @@ public class DeviceTest extends GameCase
         shadowOf(lm).simulateLocation(at(1, 2, 5));
         settle(100);
         assertNull(take("nativeOnLocationUpdate"));
-        assertTrue(LocationService.restart());
-        String last = "nativeOnLocationUpdate(1, 2, 3.402823466e+38)";
-        assertEquals(last, await("nativeOnLocationUpdate"));
+        onGL(LocationService::restart);
+        assertEquals("nativeOnLocationUpdate(1, 2, 3.402823466e+38)", await("nativeOnLocationUpdate"));
+        shadowOf(lm).simulateLocation(at(3, 4, 5));
+        assertEquals("nativeOnLocationUpdate(3, 4, 5)", await("nativeOnLocationUpdate"));
+        String last = "nativeOnLocationUpdate(3, 4, 3.402823466e+38)";
 
         controller.pause().stop();
         assertTrue(service.isSuspended() && !service.isRunning());

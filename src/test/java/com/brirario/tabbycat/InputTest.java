@@ -74,6 +74,8 @@ public class InputTest extends GameCase
         assertEquals(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS | TYPE_TEXT_FLAG_NO_SUGGESTIONS,
             field.getInputType());
         assertEquals(5, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
+        onGL(() -> SoftKeyboard.show("ali@ornek.com", SoftKeyboard.INPUTTYPE_EMAIL, false, -1));
+        assertEquals("ali@ornek.com", field.getText().toString());
         assertTrue(ime().isSoftInputVisible());
         int[][] types = {{SoftKeyboard.INPUTTYPE_PHONE, TYPE_CLASS_PHONE},
             {SoftKeyboard.INPUTTYPE_DECIMAL, TYPE_CLASS_NUMBER}, {SoftKeyboard.INPUTTYPE_TEXT_ONLY, TYPE_CLASS_TEXT}};
@@ -92,8 +94,11 @@ public class InputTest extends GameCase
     {
         SoftKeyboard.isOpen = false;
         SoftKeyboard.height = 0;
+        onGL(() -> SoftKeyboard.show("", SoftKeyboard.INPUTTYPE_PHONE, false, 0));
+        onGL(SoftKeyboard::hide);
         onGL(SoftKeyboard::toggle);
         assertTrue(ime().isSoftInputVisible());
+        assertEquals(TYPE_CLASS_PHONE | TYPE_TEXT_FLAG_NO_SUGGESTIONS, activity.inputText.getInputType());
         imeTop(270);
         assertEquals("onHeightChanged(200)", await("onHeightChanged"));
         assertEquals("onVisibilityChanged(true)", await("onVisibilityChanged"));

@@ -119,7 +119,7 @@ public class ScreensTest extends GameCase
     public void voiceInputWithoutRecognizerShowsToast()
     {
         shadowOf(app).checkActivities(true);
-        VoiceInput.getInput("Söyleyin");
+        onGL(() -> VoiceInput.getInput("Söyleyin"));
         assertEquals("Ses ile yazma kullanılamıyor.", ShadowToast.getTextOfLatestToast());
     }
 
