@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -200,10 +202,17 @@ public class Session {
         changeState(SessionState.CLOSED, null);
     }
 
-    private void changeState(SessionState newState, Exception exception) {
+    // The callbacks run on the main thread after the caller returns.
+    private void changeState(final SessionState newState, final Exception exception) {
         state = newState;
-        for (StatusCallback callback : callbacks) {
-            callback.call(this, newState, exception);
+        Handler main = new Handler(Looper.getMainLooper());
+        for (final StatusCallback callback : callbacks) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.call(Session.this, newState, exception);
+                }
+            });
         }
     }
 

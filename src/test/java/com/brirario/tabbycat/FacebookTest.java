@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.brirario.bendostum.MainActivity;
 import com.facebook.Request;
 import com.facebook.Session;
 
@@ -19,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FacebookTest extends GameCase
@@ -88,6 +90,18 @@ public class FacebookTest extends GameCase
         assertEquals(EVENT + "0, OPENING)", await(EVENT));
         assertEquals(EVENT + "0, CLOSED_LOGIN_FAILED)", await(EVENT));
         assertNull(Facebook.getAccessToken());
+    }
+
+    @Test
+    public void cachedTokenOpensTheSessionOfTheNextStart()
+    {
+        logIn("email");
+        take(EVENT + "0, OPENING)");
+        controller.pause().stop().destroy();
+        Session.setActiveSession(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(EVENT + "0, OPENING)", await(EVENT));
+        assertEquals(EVENT + "0, OPENED)", await(EVENT));
     }
 
     @Test
