@@ -189,14 +189,14 @@ public class AndroidUtils {
     private static void onPermissionEvent(int requestCode, String[] permissionsGranted, String[] permissionDenied) {
         Log.d(TAG, String.format("On permission event with requestCode: %d, permissions granted: %s and permissions denied %s.", requestCode, Arrays.asList(permissionsGranted), Arrays.asList(permissionDenied)));
         // The entry is removed, so each callback fires at most once per code. A multi-permission
-        // result can call both permissionsGranted and permissionsDenied. If both lists are empty,
-        // neither is called.
+        // result can call both permissionsGranted and permissionsDenied. If both lists are empty
+        // (the request was cancelled), permissionsDenied is called with none.
         PermissionCallback callback = permissionCallbacks.remove(requestCode);
         if (callback != null) {
             if (permissionsGranted.length > 0) {
                 callback.permissionsGranted(permissionsGranted);
             }
-            if (permissionDenied.length > 0) {
+            if (permissionDenied.length > 0 || permissionsGranted.length == 0) {
                 callback.permissionsDenied(permissionDenied);
             }
         }

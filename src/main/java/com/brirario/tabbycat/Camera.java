@@ -71,31 +71,36 @@ public class Camera {
     }
 
     /**
-     * A duration or size limit of zero or less is left out of the intent; videoQuality is always
-     * sent as given.
+     * Asks for CAMERA permission first, as takePhoto does. A duration or size limit of zero or less
+     * is left out of the intent; videoQuality is always sent as given.
      */
     public static void captureVideo(final File file, final int videoQuality, final int videoDurationLimit, final int videoSizeLimit) {
-        activity.runOnUiThread(new Runnable() {
+        AndroidUtils.runWithPermissionsAsync(new Runnable() {
+            @Override
             public void run() {
-                Log.i(TAG, "Capturing video on ui thread");
-                Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Log.i(TAG, "Capturing video on ui thread");
+                        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-                // create a media file to save the video
-                File fileVideo = preprocessFile(file, String.format("%d.mp4", new Date().getTime()));
-                fileUri = Uri.fromFile(fileVideo);
-                // set the video file name
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                // set the video quality
-                intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, videoQuality);
-                // set the video maximum limits
-                if (videoDurationLimit > 0)
-                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, videoDurationLimit);
-                if (videoSizeLimit > 0)
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) videoSizeLimit);
-                // start the video capture Intent
-                activity.startActivityForResult(intent, CAMERA_CAPTURE_VIDEO_REQ_CODE);
+                        // create a media file to save the video
+                        File fileVideo = preprocessFile(file, String.format("%d.mp4", new Date().getTime()));
+                        fileUri = Uri.fromFile(fileVideo);
+                        // set the video file name
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                        // set the video quality
+                        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, videoQuality);
+                        // set the video maximum limits
+                        if (videoDurationLimit > 0)
+                            intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, videoDurationLimit);
+                        if (videoSizeLimit > 0)
+                            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) videoSizeLimit);
+                        // start the video capture Intent
+                        activity.startActivityForResult(intent, CAMERA_CAPTURE_VIDEO_REQ_CODE);
+                    }
+                });
             }
-        });
+        }, Manifest.permission.CAMERA);
     }
 
     public static void captureVideo(String path, final int videoQuality, final int videoDurationLimit, final int videoSizeLimit) {
@@ -145,10 +150,12 @@ public class Camera {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CAMERA_TAKE_PHOTO_REQ_CODE || requestCode == CAMERA_CAPTURE_VIDEO_REQ_CODE) {
             boolean done = resultCode == Activity.RESULT_OK;
+            // fileUri is null when the process was restarted while the camera was open.
+            String path = Camera.fileUri == null ? null : Camera.fileUri.toString();
             if (requestCode == CAMERA_TAKE_PHOTO_REQ_CODE) {
-                onEvent(Camera.fileUri.toString(), done, MEDIA_TYPE_PHOTO);
+                onEvent(path, done, MEDIA_TYPE_PHOTO);
             } else if (requestCode == CAMERA_CAPTURE_VIDEO_REQ_CODE) {
-                onEvent(Camera.fileUri.toString(), done, MEDIA_TYPE_VIDEO);
+                onEvent(path, done, MEDIA_TYPE_VIDEO);
             }
         }
 

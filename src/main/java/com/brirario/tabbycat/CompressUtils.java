@@ -19,8 +19,8 @@ public class CompressUtils
     public static final String TAG = "CompressUtils";
 
     /**
-     * Returns the re-encoded bytes, or null on an I/O or permission failure. compressFormat names
-     * a Bitmap.CompressFormat and defaults to JPEG when null.
+     * Returns the re-encoded bytes, or null on an I/O or permission failure or a file that is no
+     * image. compressFormat names a Bitmap.CompressFormat and defaults to JPEG when null.
      */
     public static byte[] compressPhoto(String path, int quality, int requiredSize, String compressFormat)
     {
@@ -112,6 +112,8 @@ public class CompressUtils
             FileInputStream streamReal = new FileInputStream(f);
             Bitmap selectedBitmap = BitmapFactory.decodeStream(streamReal, null, o2);
             streamReal.close();
+            if (selectedBitmap == null)
+                return null;
 
             if (isRotation)
             {

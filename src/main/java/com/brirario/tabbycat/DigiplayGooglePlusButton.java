@@ -76,15 +76,14 @@ public class DigiplayGooglePlusButton {
     }
 
     public static void finish() {
-        // Fields are cleared at once on the calling thread, so a later start builds afresh. The
-        // captured view is removed on the UI thread; if it is already detached, the exception is
-        // swallowed.
-        final View old = googleButtonContainter;
-        googleButtonContainter = null;
-        pButtonDynamic = null;
+        // Fields are cleared on the UI thread, after any start posted before, so a later start
+        // builds afresh. If the view is already detached, the exception is swallowed.
         GameActivity.I.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                final View old = googleButtonContainter;
+                googleButtonContainter = null;
+                pButtonDynamic = null;
                 if (old != null)
                     try {
                         ((ViewGroup) old.getParent()).removeView(old);

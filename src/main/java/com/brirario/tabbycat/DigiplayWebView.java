@@ -43,7 +43,7 @@ public class DigiplayWebView
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
 					// Magic "digiplay://" urls to control the view, e.g. close it
-					if (url.startsWith("digiplay://") && url.substring(11).equals("close")) close();
+					if (url.startsWith("digiplay://") && url.substring(11).equals("close")) { close(); return true; }
 					// Dispatch all normal links as normal
 					view.loadUrl(url);
 					// Returning true stops the WebView's own handling; the link is loaded through
@@ -111,11 +111,10 @@ public class DigiplayWebView
 
 	public static void close()
 	{
-		// Captured before posting, so the runnable removes the view that was current when close
-		// was called.
-		final View old = webviewContainer;
 		GameActivity.I.runOnUiThread(new Runnable(){public void run()
 		{
+			// Read when the runnable runs, so a load posted before it is closed too.
+			final View old = webviewContainer;
 			// Read before the fields are cleared so haxeOnClosed gets the last page.
 			final String url = DigiplayWebView.getUrl();
 			
@@ -165,8 +164,8 @@ public class DigiplayWebView
 	
 	public static boolean getVisiblity()
 	{
-		// Reports false when no view exists.
-		return webview != null && webview.getVisibility() == View.VISIBLE;
+		// Reports false when no view exists. loadURL sets the visibility on the container.
+		return webviewContainer != null && webviewContainer.getVisibility() == View.VISIBLE;
 	}
 
 	public static String getUrl()

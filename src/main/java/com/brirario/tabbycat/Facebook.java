@@ -714,8 +714,7 @@ public class Facebook implements Session.StatusCallback {
             String path = resourceUri.getPath();
             File file = new File(path);
             byte[] bytes;
-            try {
-                FileInputStream is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
                 bytes = IOUtils.toByteArray(is);
             } catch (IOException e1) {
                 Log.e(TAG, "Error while uploading photo to Facebook.", e1);

@@ -444,6 +444,9 @@ public class GameActivity extends Activity
 		unbindService(shakeListenerConnection);
 		// Removes the splash dialog in case it was still showing.
 		setLoadingScreen(false);//Just in case, make sure that loading screen removed.
+		// The loading dialog's window goes with this activity.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -1158,10 +1161,10 @@ public class GameActivity extends Activity
 		for (String stack : arr)
 		{
 			System.out.println(">> " + stack);
-			// Each line splits on '|' into file, class and line. The class part also fills the
-			// method name. Lines with fewer than three fields are skipped, and a non-numeric line
-			// number becomes 0.
-			String[] stackSplit = stack.split("\\|");
+			// Each line splits on '|' into file, class and line, after one leading '|' is dropped.
+			// The class part also fills the method name. Lines with fewer than three fields are
+			// skipped, and a non-numeric line number becomes 0.
+			String[] stackSplit = (stack.startsWith("|") ? stack.substring(1) : stack).split("\\|");
 			
 			if (stackSplit.length < 3)
 				continue;
@@ -1396,12 +1399,15 @@ public class GameActivity extends Activity
 	}
 	
 	/**
-	 * Each call creates a new dialog and replaces the static reference.
+	 * Each call dismisses the dialog shown before, creates a new one and replaces the static
+	 * reference.
 	 */
 	public static void showLoadingDialog(final String text) {
 		I.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					if (progressDialog != null)
+						progressDialog.dismiss();
 					progressDialog = new ProgressDialog(I);
 					if (text != null){
 						progressDialog.setMessage(text);
@@ -1418,9 +1424,9 @@ public class GameActivity extends Activity
 			I.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						// hide() keeps the dialog object, and a later showLoadingDialog creates a
-						// fresh one.
-						progressDialog.hide();
+						// dismiss() removes the dialog's window, and a later showLoadingDialog
+						// creates a fresh one.
+						progressDialog.dismiss();
 					}
 				});
 		}

@@ -80,6 +80,8 @@ public class GooglePlus implements GoogleApiClient.OnConnectionFailedListener {
 		googleApiClient = new GoogleApiClient.Builder(main)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
 				.build();
+		// signOut needs a connected client.
+		googleApiClient.connect();
 	}
 
 	public void signIn() {

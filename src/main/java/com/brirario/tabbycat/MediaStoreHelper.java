@@ -200,6 +200,7 @@ public class MediaStoreHelper {
             idx++;
         }
 
+        cursor.close();
         return mediaIDs;
     }
 
@@ -247,6 +248,7 @@ public class MediaStoreHelper {
             idx++;
         }
 
+        cursor.close();
         return mediaFiles;
     }
 
@@ -369,11 +371,15 @@ public class MediaStoreHelper {
     }
 
     /**
-     * Result is JPEG bytes at quality 100; see bitmapToByteArray.
+     * Result is JPEG bytes at quality 100, see bitmapToByteArray, or null when the file can't be
+     * decoded.
      */
     public static final byte[] loadImageThumbnailBytes (String path, int width, int height) {
         long time = System.currentTimeMillis();
-        byte[] bytes = bitmapToByteArray(loadImageThumbnail(path, width, height));
+        Bitmap thumbnail = loadImageThumbnail(path, width, height);
+        if (thumbnail == null)
+            return null;
+        byte[] bytes = bitmapToByteArray(thumbnail);
         Log.i(TAG, "Total time: " + (System.currentTimeMillis() - time));
         Log.i(TAG, "loadImageThumbnailBytes");
         Log.i(TAG, "width: " + width + ", height" + height);
@@ -449,6 +455,8 @@ public class MediaStoreHelper {
             fileUri = Uri.fromFile(new File(filePath));
         }
 
+        if (cursor != null)
+            cursor.close();
         return fileUri;
     }
 
@@ -524,6 +532,8 @@ public class MediaStoreHelper {
             fileUri = Uri.parse(filePath);
         }
 
+        if (cursor != null)
+            cursor.close();
         return fileUri;
     }
 

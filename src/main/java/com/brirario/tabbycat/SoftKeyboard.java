@@ -49,8 +49,8 @@ public class SoftKeyboard
 	public static void show(final String text, final int inputType, final boolean showSuggestions, int maxLength)
 	{
 		int inputTypeFlag = InputType.TYPE_CLASS_TEXT;
-		// INPUTTYPE_RAW_TEXT and INPUTTYPE_PASSWORD reach the default branch, so they get the same
-		// plain text class as INPUTTYPE_TEXT_ONLY.
+		// INPUTTYPE_RAW_TEXT reaches the default branch, so it gets the same plain text class as
+		// INPUTTYPE_TEXT_ONLY.
 		switch (inputType) {
 			case INPUTTYPE_EMAIL:
 				inputTypeFlag = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
@@ -58,8 +58,11 @@ public class SoftKeyboard
 			case INPUTTYPE_PHONE:
 				inputTypeFlag = InputType.TYPE_CLASS_PHONE;
 				break;
+			case INPUTTYPE_PASSWORD:
+				inputTypeFlag = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+				break;
 			case INPUTTYPE_DECIMAL:
-				inputTypeFlag = InputType.TYPE_CLASS_NUMBER;
+				inputTypeFlag = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
 			case INPUTTYPE_TEXT_ONLY:
 			default:

@@ -7,6 +7,8 @@ import android.media.SoundPool;
 
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Effects play through one SoundPool, using ids handed out here. Music uses a single MediaPlayer
  * at a time.
@@ -16,6 +18,8 @@ public class Sound
 	static SoundPool pool;
 	static float musicVolume = 1.0f;
 	static MediaPlayer mediaPlayer;
+	// Whether the music was playing when the game paused, so resume starts only that.
+	static boolean musicPlaying;
 
 	static final HashMap<Integer, Integer> soundIdMap = new HashMap<Integer, Integer>();
 	static int soundIdGen = 0;
@@ -143,6 +147,7 @@ public class Sound
 		{
 			if (mediaPlayer != null)
 			{
+				musicPlaying = mediaPlayer.isPlaying();
 				mediaPlayer.pause();
 			}
 		}
@@ -157,7 +162,7 @@ public class Sound
 		{
 			pool.autoResume();
 		}
-		if (mediaPlayer != null)
+		if (mediaPlayer != null && musicPlaying)
 		{
 			mediaPlayer.start();
 		}
@@ -189,10 +194,11 @@ public class Sound
 	{
 		stopMusic();
 
+		AssetFileDescriptor desc = null;
 		try
 		{
 			System.out.println("play: " + path);
-			AssetFileDescriptor desc = GameActivity.getAssetFileDescriptor(path);
+			desc = GameActivity.getAssetFileDescriptor(path);
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
 			desc.close();
@@ -204,6 +210,11 @@ public class Sound
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// A player that failed to start is released, with its descriptor.
+			IOUtils.closeQuietly(desc);
+			if (mediaPlayer != null)
+				mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

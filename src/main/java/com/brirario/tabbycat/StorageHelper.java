@@ -31,6 +31,10 @@ public class StorageHelper
 			{
 				Log.e("StorageHelper", e.getMessage() + "", e);
 			}
+			finally
+			{
+				IOUtils.closeQuietly(in);
+			}
 			
 
 			Log.i("StorageHelper", "bytes are " + (bytes == null ? "null" : "not null"));

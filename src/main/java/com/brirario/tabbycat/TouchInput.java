@@ -47,17 +47,18 @@ public class TouchInput
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				queue[putPtr].x = event.getX();
+				// Down and up report the pointer that changed.
+				queue[putPtr].x = event.getX(event.getActionIndex());
 				// y is shifted up by the keyboard height.
-				queue[putPtr].y = event.getY() - keyboardHeight;
+				queue[putPtr].y = event.getY(event.getActionIndex()) - keyboardHeight;
 				queue[putPtr].type = TouchEvent.DOWN;
 				putPtr = (putPtr + 1) % QUEUESIZE;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_CANCEL:
-				queue[putPtr].x = event.getX();
-				queue[putPtr].y = event.getY() - keyboardHeight;
+				queue[putPtr].x = event.getX(event.getActionIndex());
+				queue[putPtr].y = event.getY(event.getActionIndex()) - keyboardHeight;
 				queue[putPtr].type = TouchEvent.UP;
 				putPtr = (putPtr + 1) % QUEUESIZE;
 				break;

@@ -139,6 +139,10 @@ public class AssetsTest extends GameCase
         Files.write(file.toPath(), new byte[] {7, 0, 9});
         assertFalse(mkdir(file.getPath(), true));
         assertArrayEquals(new byte[] {7, 0, 9}, StorageHelper.readBytes(file.getPath()));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++)
+            StorageHelper.readBytes(file.getPath());
+        assertTrue(new File("/proc/self/fd").list().length < open + 50); // each read closes its file
         File empty = new File(dir, "empty");
         empty.createNewFile();
         assertEquals(0, StorageHelper.readBytes(empty.getPath()).length);

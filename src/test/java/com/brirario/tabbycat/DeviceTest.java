@@ -98,13 +98,16 @@ public class DeviceTest extends GameCase
         assertEquals(List.of("granted", "held"), ran);
         assertEquals(before, sa.getLastRequestedPermission());
 
-        AndroidUtils.requestPermissions(activity, new String[] {"a", "b"}, 42, new AndroidUtils.PermissionCallback()
+        AndroidUtils.PermissionCallback told = new AndroidUtils.PermissionCallback()
         {
             public void permissionsGranted(String[] p) { ran.add("granted " + String.join(",", p)); }
             public void permissionsDenied(String[] p) { ran.add("denied " + String.join(",", p)); }
-        });
+        };
+        AndroidUtils.requestPermissions(activity, new String[] {"a", "b"}, 42, told);
         activity.onRequestPermissionsResult(42, new String[] {"a", "b"}, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
-        assertEquals(List.of("granted", "held", "granted a", "denied b"), ran);
+        AndroidUtils.requestPermissions(activity, new String[] {"c"}, 43, told);
+        activity.onRequestPermissionsResult(43, new String[0], new int[0]); // the dialog was dismissed
+        assertEquals(List.of("granted", "held", "granted a", "denied b", "denied "), ran);
 
         final AtomicBoolean got = new AtomicBoolean();
         before = sa.getLastRequestedPermission();
@@ -264,7 +267,7 @@ public class DeviceTest extends GameCase
     @Test
     public void crashReport()
     {
-        GameActivity.throwException("Boom", "|->Main.mow:10\nMain.hx|Main|10\nKeys.hx|Keys|x\nshort|line");
+        GameActivity.throwException("Boom", "|->Main.mow:10\n|Main.hx|Main|10\nKeys.hx|Keys|x\nshort|line");
         settle(0);
         Throwable t = Crashlytics.getLastException();
         assertEquals("Boom", t.getMessage());

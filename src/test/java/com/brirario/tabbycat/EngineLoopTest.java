@@ -34,6 +34,20 @@ public class EngineLoopTest extends GameCase
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    /** A second finger at (x, y) goes down or up while the first stays at (12, 22). */
+    private void secondFinger(int action, float x, float y)
+    {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 12;
+        at[0].y = 22;
+        at[1].x = x;
+        at[1].y = y;
+        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+            2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test
     public void asyncEventsRunOnTheGlThreadOrAtOnceWhilePaused()
     {
@@ -63,8 +77,8 @@ public class EngineLoopTest extends GameCase
         touch(MotionEvent.ACTION_DOWN, 10, 20);
         touch(MotionEvent.ACTION_MOVE, 11.5f, 21);
         touch(MotionEvent.ACTION_UP, 12, 22);
-        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 2);
-        touch(MotionEvent.ACTION_POINTER_UP, 3, 4);
+        secondFinger(MotionEvent.ACTION_POINTER_DOWN, 1, 2);
+        secondFinger(MotionEvent.ACTION_POINTER_UP, 3, 4);
         touch(MotionEvent.ACTION_CANCEL, 5, 6);
         for (String line : new String[] {"Down(10, 20)", "Move(11.5, 21)", "Up(12, 22)", "Down(1, 2)", "Up(3, 4)", "Up(5, 6)"})
             assertEquals("haxeOnPointer" + line, await("haxeOnPointer"));
@@ -207,6 +221,9 @@ public class EngineLoopTest extends GameCase
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("Wait", shadowOf(progress).getMessage());
+        onGL(() -> GameActivity.showLoadingDialog("Again"));
+        assertFalse(progress.isShowing());
+        progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         onGL(GameActivity::hideLoadingDialog);
         assertFalse(progress.isShowing());
 

@@ -78,7 +78,9 @@ public class InputTest extends GameCase
         assertEquals("ali@ornek.com", field.getText().toString());
         assertTrue(ime().isSoftInputVisible());
         int[][] types = {{SoftKeyboard.INPUTTYPE_PHONE, TYPE_CLASS_PHONE},
-            {SoftKeyboard.INPUTTYPE_DECIMAL, TYPE_CLASS_NUMBER}, {SoftKeyboard.INPUTTYPE_TEXT_ONLY, TYPE_CLASS_TEXT}};
+            {SoftKeyboard.INPUTTYPE_DECIMAL, TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL},
+            {SoftKeyboard.INPUTTYPE_PASSWORD, TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD},
+            {SoftKeyboard.INPUTTYPE_TEXT_ONLY, TYPE_CLASS_TEXT}};
         for (int[] type : types)
         {
             onGL(() -> SoftKeyboard.show("", type[0], true, 0));

@@ -141,10 +141,13 @@ public class MediaTest extends GameCase
     }
 
     @Test
-    public void videoCaptureCarriesItsLimits()
+    public void videoCaptureCarriesItsLimits() throws Exception
     {
         File dir = app.getCacheDir();
         captureVideo(dir.getPath(), 1, 30, 0);
+        assertNull(started()); // the camera permission is asked for first
+        assertEquals(Manifest.permission.CAMERA, answer(PERMISSION_GRANTED));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         IntentForResult start = started();
         assertEquals(ACTION_VIDEO_CAPTURE, start.intent.getAction());
         assertTrue(output(start).matches("file://" + dir + "/\\d+\\.mp4"));
@@ -158,6 +161,11 @@ public class MediaTest extends GameCase
         start = started();
         assertFalse(start.intent.hasExtra(EXTRA_DURATION_LIMIT));
         assertEquals(2048L, start.intent.getLongExtra(EXTRA_SIZE_LIMIT, 0));
+        java.lang.reflect.Field target = Camera.class.getDeclaredField("fileUri");
+        target.setAccessible(true);
+        target.set(null, null); // as in a process started again while the camera was open
+        shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, null);
+        assertEquals("Camera.onEvent(null, true, 1)", await("Camera.onEvent"));
     }
 
     @Test
@@ -216,6 +224,7 @@ public class MediaTest extends GameCase
         byte[] jpeg = loadImageThumbnailBytes(path, 30, 10);
         assertEquals(30, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertEquals((byte) 0xFF, jpeg[0]);
+        assertNull(loadImageThumbnailBytes(path + ".none", 30, 10));
 
         String video = new File(app.getCacheDir(), "clip.mp4").getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_WIDTH, "64");
@@ -250,6 +259,9 @@ public class MediaTest extends GameCase
             assertTrue(Color.red(b.getPixel(turn[2], turn[3])) > 200);
         }
         assertNull(compressPhoto(path + ".none", 80, 64));
+        File text = new File(app.getCacheDir(), "note.txt");
+        java.nio.file.Files.write(text.toPath(), "no picture".getBytes());
+        assertNull(compressPhoto(text.getPath(), 80, 64));
         assertThrows(IllegalArgumentException.class, () -> compressPhoto(path, 80, 64, "gif"));
     }
 }

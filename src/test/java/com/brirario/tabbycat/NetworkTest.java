@@ -1,6 +1,7 @@
 package com.brirario.tabbycat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,8 +178,11 @@ public class NetworkTest extends GameCase
         settle(0);
         web = web();
         assertEquals(View.INVISIBLE, ((View) web.getParent().getParent()).getVisibility());
-        GameActivity.webviewClose();
+        assertFalse(DigiplayWebView.getVisiblity());
+        onGL(() -> { GameActivity.webviewClose(); GameActivity.webviewLoadURL("http://127.0.0.1/three", true); GameActivity.webviewClose(); });
         assertEquals("haxeOnClosed(http://127.0.0.1/two)", await("haxeOnClosed"));
+        assertEquals("haxeOnClosed(http://127.0.0.1/three)", await("haxeOnClosed"));
+        assertNull(web());
         assertNull(take("haxeOnClosed"));
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient: only remembers the APIs and options it was built
-// with (the sign-in API reads them back); there is no service to connect to.
+// Stand-in for Google Play services' GoogleApiClient: remembers the APIs and options it was built with
+// (the sign-in API reads them back); there is no service, so connect() succeeds at once.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,9 +16,18 @@ public class GoogleApiClient {
     }
 
     private final Map<Api<?>, Object> options;
+    private boolean connected;
 
     private GoogleApiClient(Map<Api<?>, Object> options) {
         this.options = options;
+    }
+
+    public void connect() {
+        connected = true;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     @SuppressWarnings("unchecked")

@@ -45,6 +45,9 @@ public class GoogleSignInApi {
     }
 
     public void signOut(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         signedInAccount = null;
     }
 
