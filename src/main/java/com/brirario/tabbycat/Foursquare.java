@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
-import com.ixtaren.android.nativeoauth.model.AccessTokenResponse;
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.model.AccessTokenResponse;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 
 /**
  * Two-step native OAuth. The connect activity returns an auth code, and a second activity

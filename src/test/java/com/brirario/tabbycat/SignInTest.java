@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.plus.PlusOneButton;
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.lang.reflect.Field;

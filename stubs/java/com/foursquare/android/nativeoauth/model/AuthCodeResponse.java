@@ -1,5 +1,5 @@
 // Stand-in for Foursquare native OAuth's AuthCodeResponse: the code, or the exception of a failed connect.
-package com.ixtaren.android.nativeoauth.model;
+package com.foursquare.android.nativeoauth.model;
 
 public class AuthCodeResponse {
     private final String code;

@@ -1,5 +1,5 @@
 // Stand-in for Foursquare native OAuth's AccessTokenResponse: the token, or the exception of a failed exchange.
-package com.ixtaren.android.nativeoauth.model;
+package com.foursquare.android.nativeoauth.model;
 
 public class AccessTokenResponse {
     private final String accessToken;

@@ -1,20 +1,20 @@
 // Stand-in for Foursquare native OAuth. Connect: action "com.joelapenna.foursquared.CONNECT" (extra
 // "client_id"), used only if an activity resolves it, else a market:// Play Store intent; its result
-// carries "code" (or "error"). Token exchange: action "com.ixtaren.android.nativeoauth.TOKEN_EXCHANGE"
+// carries "code" (or "error"). Token exchange: action "com.foursquare.android.nativeoauth.TOKEN_EXCHANGE"
 // (extras "client_id", "client_secret", "code"); its result carries "access_token" (or "error").
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ixtaren.android.nativeoauth.model.AccessTokenResponse;
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.model.AccessTokenResponse;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 
 public class FoursquareOAuth {
     public static final String ACTION_CONNECT = "com.joelapenna.foursquared.CONNECT";
-    public static final String ACTION_TOKEN_EXCHANGE = "com.ixtaren.android.nativeoauth.TOKEN_EXCHANGE";
+    public static final String ACTION_TOKEN_EXCHANGE = "com.foursquare.android.nativeoauth.TOKEN_EXCHANGE";
     private static final String PLAY_STORE_URI = "market://details?id=com.joelapenna.foursquared";
 
     public static Intent getConnectIntent(Context context, String clientId) {
