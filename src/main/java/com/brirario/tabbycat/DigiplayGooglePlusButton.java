@@ -14,14 +14,14 @@ public class DigiplayGooglePlusButton {
     public static final String APP_URL = "https://play.google.com/store/apps/details?id=com.example.sampleapp&hl=tr";
     public static final int REQUEST_CODE = 0;
     public static PlusOneButton pButtonDynamic;
-    private static View googleButtonContainter;
+    private static View googleButtonContainer;
 
     /**
      * Builds the button only once; later calls do nothing until finish clears the container. Must
      * run on the UI thread, as start arranges.
      */
     static void init() {
-        if (googleButtonContainter == null) {
+        if (googleButtonContainer == null) {
             DisplayMetrics metrics = new DisplayMetrics();
             GameActivity.I.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             switch (metrics.densityDpi) {
@@ -51,7 +51,7 @@ public class DigiplayGooglePlusButton {
             // setPadding takes pixels, so 40 is not scaled for screen density.
             contentFrameLayout.setPadding(padding, padding, padding, padding);
 
-            googleButtonContainter = contentFrameLayout;
+            googleButtonContainer = contentFrameLayout;
             // The transparent container fills the window, with the button at its left edge.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
@@ -81,8 +81,8 @@ public class DigiplayGooglePlusButton {
         GameActivity.I.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final View old = googleButtonContainter;
-                googleButtonContainter = null;
+                final View old = googleButtonContainer;
+                googleButtonContainer = null;
                 pButtonDynamic = null;
                 if (old != null)
                     try {

@@ -51,7 +51,7 @@ public class Facebook implements Session.StatusCallback {
 
     private static final String PUBLISH_PERMISSION = "publish_actions";
 
-    private static final String SCEHEME_FILE = "file";
+    private static final String SCHEME_FILE = "file";
 
     private static final String SCHEME_HTTP = "http";
     
@@ -92,7 +92,7 @@ public class Facebook implements Session.StatusCallback {
     final static int EVENT_SESSION_STATE = 0;
     final static int EVENT_INVITE_LIST = 1;
     final static int EVENT_APPREQUEST = 2;
-    final static int EVENT_PUBLISHPERMISSON = 3;
+    final static int EVENT_PUBLISHPERMISSION = 3;
     final static int EVENT_PUBLISHSUCCESS = 4;
     final static int EVENT_INAPP_LIST = 5;
 
@@ -365,9 +365,9 @@ public class Facebook implements Session.StatusCallback {
      * Only a completed dialog that returns a request id is reported. A cancel or an error produces
      * no event. EVENT_APPREQUEST always carries "success".
      */
-    private static WebDialog createRequestDialog (Bundle paramBundle) {
+    private static WebDialog createRequestDialog (Bundle params) {
         WebDialog localWebDialog = new WebDialog.Builder(GameActivity.getInstance(), Session.getActiveSession(), 
-            "apprequests", paramBundle).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+            "apprequests", params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 public void onComplete (Bundle values, FacebookException error) {
                     if ((error != null) || (values.getString("request") == null)) {
                         return;
@@ -388,14 +388,14 @@ public class Facebook implements Session.StatusCallback {
     public static void sendApplicationRequest (final String to, final String title, final String message) {
         GameActivity.I.runOnUiThread(new Runnable() {
             public void run () {
-                Bundle localBundle = new Bundle();
-                localBundle.putString("title", title);
-                localBundle.putString("message", message);
-                localBundle.putString("frictionless", "1");
+                Bundle params = new Bundle();
+                params.putString("title", title);
+                params.putString("message", message);
+                params.putString("frictionless", "1");
                 if (to != null) {
-                    localBundle.putString("to", to);
+                    params.putString("to", to);
                 }
-                createRequestDialog(localBundle).show();
+                createRequestDialog(params).show();
             }
         });
     }
@@ -466,14 +466,14 @@ public class Facebook implements Session.StatusCallback {
                 handlePendingAction();
                 GameActivity.I.postAsyncEvent(new AsyncEvent() {
                     public void handleAsync () {
-                        haxeOnEvent(EVENT_PUBLISHPERMISSON, "ACCEPT");
+                        haxeOnEvent(EVENT_PUBLISHPERMISSION, "ACCEPT");
                     }
                 });
             } else {
                 setPendingAction(PendingAction.NONE, null, null);
                 GameActivity.I.postAsyncEvent(new AsyncEvent() {
                     public void handleAsync () {
-                        haxeOnEvent(EVENT_PUBLISHPERMISSON, "DENY");
+                        haxeOnEvent(EVENT_PUBLISHPERMISSION, "DENY");
                     }
                 });
             }
@@ -621,7 +621,7 @@ public class Facebook implements Session.StatusCallback {
                         Bundle params = new Bundle();
                         params.putString("url", uri);
                         request = new Request(session, "me/photos", params, HttpMethod.POST, callback);
-                    } else if ((SCHEME_EMPTY.equals(scheme)) || (SCEHEME_FILE.equals(scheme)) || scheme == null) {
+                    } else if ((SCHEME_EMPTY.equals(scheme)) || (SCHEME_FILE.equals(scheme)) || scheme == null) {
                         Log.i(TAG, "The resource uri points is a file. Setting the source parameter");
                         File file = new File(resourceUri.getPath());
                         request = Request.newUploadPhotoRequest(session, file, callback);
@@ -710,7 +710,7 @@ public class Facebook implements Session.StatusCallback {
         String scheme = resourceUri.getScheme();
         if (SCHEME_HTTP.equals(scheme) || SCHEME_HTTPS.equals(scheme)) {
             params.putString("url", uri);
-        } else if ((SCHEME_EMPTY.equals(scheme)) || (SCEHEME_FILE.equals(scheme))) {
+        } else if ((SCHEME_EMPTY.equals(scheme)) || (SCHEME_FILE.equals(scheme))) {
             String path = resourceUri.getPath();
             File file = new File(path);
             byte[] bytes;

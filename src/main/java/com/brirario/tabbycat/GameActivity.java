@@ -86,7 +86,7 @@ public class GameActivity extends Activity
 	boolean     ignoreTextReset;
 	
 	private boolean active = false;
-	private boolean bringToFontOnShake = false;
+	private boolean bringToFrontOnShake = false;
 	
 	Dialog loadingDialog;
 	
@@ -206,11 +206,11 @@ public class GameActivity extends Activity
 
 	public static void setBringToFrontOnShake(boolean bringFront) {
 		if (I != null)
-			I.bringToFontOnShake = bringFront;
+			I.bringToFrontOnShake = bringFront;
 	}
 
 	public boolean getBringToFrontOnShake() {
-		return bringToFontOnShake;
+		return bringToFrontOnShake;
 	}
 
 	private void handleAppLinkData(AppLinkData appLinkData) {
@@ -1056,11 +1056,11 @@ public class GameActivity extends Activity
     				{
     					// The field is cleared before dismissing, so a later call sees no dialog
     					// even if dismiss throws.
-    					Dialog dummy = I.loadingDialog;
+    					Dialog dialog = I.loadingDialog;
     					I.loadingDialog = null;
-    					if (dummy.isShowing()){
+    					if (dialog.isShowing()){
     						try {
-    							dummy.dismiss();
+    							dialog.dismiss();
     						} catch(Exception e){}
     					}
     				}

@@ -46,7 +46,7 @@ public class MediaStoreHelper {
 
     /**
      * Use this constant to reference audio media
-     * **(NOTE: Thumnails not supported)**
+     * **(NOTE: Thumbnails not supported)**
      */
     public static final int MEDIA_AUDIO = 2;
 

@@ -15,7 +15,7 @@ public class OneSignalHelper {
     public static String deepLink;
 
     /**
-     * The `OnNotificationOpened` lister
+     * The `OnNotificationOpened` listener
      */
     public static OneSignal.NotificationOpenedHandler openedHandler = new OneSignal.NotificationOpenedHandler() {
         @Override

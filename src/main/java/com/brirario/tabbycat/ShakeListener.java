@@ -19,7 +19,7 @@ import android.util.Log;
  */
 public class ShakeListener extends Service implements SensorEventListener {
 
-    private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200;
+    private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200;
     private static final int MIN_FORCE = 10;
     private static final int MIN_DIRECTION_CHANGE = 6;
     private static final int MIN_TOTAL_DURATION_OF_SHAKE = 3000;
@@ -84,7 +84,7 @@ public class ShakeListener extends Service implements SensorEventListener {
             long lastChangeWasAgo = currentTime - mLastDirectionChangeTime;
 
             //if there is some more directionchange in the timeframe.
-            if(lastChangeWasAgo < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE){
+            if(lastChangeWasAgo < MAX_PAUSE_BETWEEN_DIRECTION_CHANGE){
 
                 //set the current time
                 mLastDirectionChangeTime = currentTime;

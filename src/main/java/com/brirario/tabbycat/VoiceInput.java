@@ -23,7 +23,7 @@ public class VoiceInput
 
 	/**
 	 * Initialises the voice input system.
-	 * @param activity The acitivty running the game.
+	 * @param activity The activity running the game.
 	 */
 	public static void init(Activity activity)
 	{
@@ -60,7 +60,7 @@ public class VoiceInput
 	}
 
 	/**
-	 * Has to be called from within overwritten {@link Activity#onActivityResult(int, int, Intent)} in youe activity.
+	 * Has to be called from within overwritten {@link Activity#onActivityResult(int, int, Intent)} in your activity.
 	 * @param requestCode The integer request code originally supplied to startActivityForResult(),
 	 *                    allowing you to identify who this result came from.
 	 * @param resultCode
