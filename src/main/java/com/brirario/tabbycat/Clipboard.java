@@ -30,7 +30,7 @@ public class Clipboard {
                 CharSequence clipText = item == null ? null : item.getText();
                 Log.i(TAG, "Clipboard text is: " + (clipText == null ? "null" : clipText.toString()));
                 if (clipText != null) {
-                    text = new String(clipText.toString());
+                    text = clipText.toString();
                 }
             }
         }

@@ -85,8 +85,6 @@ public class CompressUtils
             BitmapFactory.decodeStream(streamReadBounds, null, o);
             streamReadBounds.close();
 
-            int REQUIRED_SIZE = requiredSize;
-
             Log.i(TAG, "Compressing photo " + path);
 
             //Find the correct scale value. It should be the power of 2.
@@ -97,7 +95,7 @@ public class CompressUtils
             // giving a decode of about 2000x1500.
             while (true)
             {
-                if ((width_tmp / scale / 2 < REQUIRED_SIZE) || (height_tmp / scale / 2 < REQUIRED_SIZE))
+                if ((width_tmp / scale / 2 < requiredSize) || (height_tmp / scale / 2 < requiredSize))
                 {
                     break;
                 }

@@ -77,7 +77,7 @@ public class DatePickerDialogHelper implements DatePickerDialog.OnDateSetListene
 
 
     private void haxeOnCancelled() {
-        Log.i(TAG, String.format("Canceled"));
+        Log.i(TAG, "Canceled");
     }
 
     @Override

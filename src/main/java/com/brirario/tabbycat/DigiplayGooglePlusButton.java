@@ -40,8 +40,7 @@ public class DigiplayGooglePlusButton {
             pButtonDynamic.setSize(2);
             pButtonDynamic.setAnnotation(PlusOneButton.ANNOTATION_INLINE);
 
-            FrameLayout contentFrameLayout;
-            contentFrameLayout = new FrameLayout(GameActivity.I);
+            FrameLayout contentFrameLayout = new FrameLayout(GameActivity.I);
             contentFrameLayout.setBackgroundColor(Color.TRANSPARENT);
             FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             bp.gravity = Gravity.LEFT;

@@ -366,7 +366,7 @@ public class Facebook implements Session.StatusCallback {
      * no event. EVENT_APPREQUEST always carries "success".
      */
     private static WebDialog createRequestDialog (Bundle params) {
-        WebDialog localWebDialog = new WebDialog.Builder(GameActivity.getInstance(), Session.getActiveSession(), 
+        return new WebDialog.Builder(GameActivity.getInstance(), Session.getActiveSession(), 
             "apprequests", params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 public void onComplete (Bundle values, FacebookException error) {
                     if ((error != null) || (values.getString("request") == null)) {
@@ -379,7 +379,6 @@ public class Facebook implements Session.StatusCallback {
                     });
                 }
             }).build();
-        return localWebDialog;
     }
 
     /**

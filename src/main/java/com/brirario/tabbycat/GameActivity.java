@@ -356,12 +356,11 @@ public class GameActivity extends Activity
 	}
 	
 	void postKeyEvent(int code) {
-        final int c = code;
 		postAsyncEvent(new AsyncEvent()
         {
 			public void handleAsync()
 			{
-				haxeOnKeyboard(1, c);
+				haxeOnKeyboard(1, code);
 			}
 		});
 	}
@@ -541,9 +540,6 @@ public class GameActivity extends Activity
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
-		final int requestCode2 = requestCode;
-		final int resultCode2 = resultCode;
-		final Intent data2 = data;
 		Log.i("GameActivity", "onActivityResult, requestCode: "+requestCode);
 		// Results are forwarded on the GameView queue rather than the UI thread, and every helper
 		// gets every result.
@@ -551,15 +547,15 @@ public class GameActivity extends Activity
 			@Override
 			public void run() {
 				if (Facebook.I != null) {
-					Facebook.I.onActivityResult(requestCode2, resultCode2, data2);
+					Facebook.I.onActivityResult(requestCode, resultCode, data);
 				}
-				Twitter.onActivityResult(requestCode2, resultCode2, data2);
-				GooglePlus.onActivityResult(requestCode2, resultCode2, data2);
-				Camera.onActivityResult(requestCode2, resultCode2, data2);
-				MapsHelper.onActivityResult(requestCode2, resultCode2, data2);
-				Foursquare.onActivityResult(requestCode2, resultCode2, data2);
-				MediaStoreHelper.onActivityResult(requestCode2, resultCode2, data2);
-				VoiceInput.onActivityResult(requestCode2, resultCode2, data2);
+				Twitter.onActivityResult(requestCode, resultCode, data);
+				GooglePlus.onActivityResult(requestCode, resultCode, data);
+				Camera.onActivityResult(requestCode, resultCode, data);
+				MapsHelper.onActivityResult(requestCode, resultCode, data);
+				Foursquare.onActivityResult(requestCode, resultCode, data);
+				MediaStoreHelper.onActivityResult(requestCode, resultCode, data);
+				VoiceInput.onActivityResult(requestCode, resultCode, data);
 			}
 		});
 	}
@@ -614,8 +610,7 @@ public class GameActivity extends Activity
 		{
 			InputStream inputStream = getAssetStream(inResource);
 			
-			long size = inputStream.available();
-			result = new byte[(int)size];
+			result = new byte[inputStream.available()];
 			inputStream.read(result);
 			inputStream.close();
 		}
@@ -800,9 +795,7 @@ public class GameActivity extends Activity
 
 	public static int createHttp(final int inId, final String inURL, final String inMethod, final boolean headers, final byte[] inData)
 	{
-		int id = HttpRequest.createRequest(inId, inURL, inMethod, inData);
-		
-		return id;
+		return HttpRequest.createRequest(inId, inURL, inMethod, inData);
 	}
 	
 	public static void closeHttp(int inClient)
@@ -902,8 +895,7 @@ public class GameActivity extends Activity
 	}
 
 	public static SharedPreferences getSharedPreferences(){
-		SharedPreferences settings = I.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
-		return settings;
+		return I.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**

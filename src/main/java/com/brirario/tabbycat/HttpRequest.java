@@ -213,11 +213,9 @@ public class HttpRequest implements Runnable, AsyncEvent {
 					} else {
 						Log.i(TAG, "setting pair entity");
 
-						String parms = postParams;
-
 						// postParams is a query string like "k=v&k2=v2". The dummy URI prefix lets
 						// it be parsed and decoded before being re-encoded as a form body.
-						List<NameValuePair> nameValuePairs = URLEncodedUtils.parse(new URI("http://a?" + parms), "utf-8");
+						List<NameValuePair> nameValuePairs = URLEncodedUtils.parse(new URI("http://a?" + postParams), "utf-8");
 						((HttpPost)req).setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8" ));
 					}
 				} catch (Exception x) {

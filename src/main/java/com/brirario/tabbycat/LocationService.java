@@ -124,7 +124,7 @@ public class LocationService {
 		final int t1 = getProviderIntValue(provider1);
 		final int t2 = getProviderIntValue(provider2);
 		// Example: gps versus network compares 3 with 2 and returns 1.
-		return new Integer(t1).compareTo(t2);
+		return Integer.compare(t1, t2);
 	}
 
 	/**

@@ -575,15 +575,13 @@ public class MediaStoreHelper {
 
         final Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType(type);
-        // Final copy so the anonymous Runnable can capture it.
-        final int reqCode_f = reqCode;
 
         // startActivityForResult is posted to the UI thread, so this method may be called from
         // another thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.startActivityForResult(intent, reqCode_f);
+                activity.startActivityForResult(intent, reqCode);
             }
         });
     }

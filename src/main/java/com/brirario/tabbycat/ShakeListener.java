@@ -182,13 +182,10 @@ public class ShakeListener extends Service implements SensorEventListener {
 
         private boolean isDeviceLocked() {
 
-            boolean isLocked = false;
-
             KeyguardManager kgMgr =
                     (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
             // True while the keyguard is showing; shakes are then ignored entirely.
-            isLocked = kgMgr.inKeyguardRestrictedInputMode();
-            return isLocked;
+            return kgMgr.inKeyguardRestrictedInputMode();
         }
 
         public void onShake () {

@@ -63,7 +63,7 @@ public class Sound
 		final int givenId;
 		synchronized (soundIdMap)
 		{
-			givenId = (int)(soundIdGen++);
+			givenId = soundIdGen++;
 			soundIdMap.put(givenId, -99);
 		}
 
