@@ -167,7 +167,7 @@ public class AndroidUtils {
                 } catch (InterruptedException e) {
                     // The interrupt is logged and waiting continues; the thread's interrupt status
                     // is not restored.
-                    Log.v("AndroidUtils", "Interrupted", e);
+                    Log.v(TAG, "Interrupted", e);
                 }
             }
         }

@@ -76,9 +76,8 @@ public class DigiplayNativeDialog
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// -1 is DialogInterface.BUTTON_POSITIVE, which reports 1. The negative button
-					// (-2) reports 0.
-					complete((which == -1) ? 1 : 0, null);
+					// The positive button reports 1 and the negative button 0.
+					complete((which == DialogInterface.BUTTON_POSITIVE) ? 1 : 0, null);
 				}
 			};
 			dialog.setTitle(title);
@@ -103,7 +102,7 @@ public class DigiplayNativeDialog
 				{
 					// The typed text is passed for both buttons, so a cancel still carries the
 					// field contents.
-					complete((which == -1) ? 1 : 0, input.getText().toString());
+					complete((which == DialogInterface.BUTTON_POSITIVE) ? 1 : 0, input.getText().toString());
 				}
 			};
 			dialog.setTitle(title);

@@ -2,6 +2,7 @@ package com.brirario.tabbycat;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -32,7 +33,7 @@ public class DigiplayWebView
 		{
 			// Create the webview
 			webview = new WebView(GameActivity.I);
-			webview.setBackgroundColor(0xffffffff); // ARGB
+			webview.setBackgroundColor(Color.WHITE);
 			WebSettings settings = webview.getSettings();
 			settings.setSavePassword(true);
 			settings.setSaveFormData(true);
@@ -76,9 +77,9 @@ public class DigiplayWebView
 			String densityPrefix = "mdpi";
 			// Only exact 120 and 240 match. Any value of 320 or more is xhdpi, and everything else
 			// (e.g. 160 or 213) falls back to mdpi.
-			if (metrics.densityDpi == 120) densityPrefix = "ldpi";
-			else if (metrics.densityDpi == 240) densityPrefix = "hdpi";
-			else if (metrics.densityDpi >= 320) densityPrefix = "xhdpi";
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) densityPrefix = "ldpi";
+			else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) densityPrefix = "hdpi";
+			else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) densityPrefix = "xhdpi";
 			
 			// Load the button bitmap as an image
 			byte[] finishButtonBytes = GameActivity.getResource("digiplay_extensions/close_" + densityPrefix + ".png");
@@ -93,7 +94,7 @@ public class DigiplayWebView
 			
 			FrameLayout contentFrameLayout = new FrameLayout(GameActivity.I);
 			// Fully transparent, so the game shows through around the padded page.
-			contentFrameLayout.setBackgroundColor(0x00000000); // ARGB
+			contentFrameLayout.setBackgroundColor(Color.TRANSPARENT);
 			contentFrameLayout.addView(webViewContainer);
 			FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

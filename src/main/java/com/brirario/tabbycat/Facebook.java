@@ -247,7 +247,7 @@ public class Facebook implements Session.StatusCallback {
                     } else {
                         permissions = Collections.emptyList();
                     }
-                    if (permissions.contains("publish_actions")) {
+                    if (permissions.contains(PUBLISH_PERMISSION)) {
                         session.openForPublish(request);
                     } else {
                         session.openForRead(request);

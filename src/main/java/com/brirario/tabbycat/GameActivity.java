@@ -312,7 +312,7 @@ public class GameActivity extends Activity
             		// codes pass through unchanged.
             		int code = keyCode;
             		// Remap backspace.
-            		if (code == 67) code = 8;
+            		if (code == KeyEvent.KEYCODE_DEL) code = 8;
             		// Only ACTION_DOWN is forwarded, so each press reaches native code once.
             		postKeyEvent(code);
 
@@ -382,7 +382,7 @@ public class GameActivity extends Activity
 	
 	protected void hideStatusBar()
 	{
-		if (getVersion() >= 11)
+		if (getVersion() >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			View rootView = getWindow().getDecorView ();
 			
@@ -986,7 +986,7 @@ public class GameActivity extends Activity
 		if (url == null || url.length() == 0)
 			return;
  
-		Intent browserIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse(url));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 		try
 		{
 		   I.startActivity(browserIntent);

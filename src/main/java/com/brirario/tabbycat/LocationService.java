@@ -74,9 +74,9 @@ public class LocationService {
 		if (!running) {
 			registered = false;
 			try {
-				Log.i("LocationService", "Starting service...");
+				Log.i(TAG, "Starting service...");
 				provider = getBestAvailableProvider();
-				Log.i("LocationService", "Got best available provider, value:" + provider);
+				Log.i(TAG, "Got best available provider, value:" + provider);
 
 				if (provider == null) {
 					return false;

@@ -90,7 +90,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 		Log.i(TAG, "Action: " + action);
 
 		if (ACTION_PICK_LOCATION.equals(action)) {
-			OnMapSelectionChangeListener listener = new OnMapSelectionChangeListener(1) {
+			OnMapSelectionChangeListener listener = new OnMapSelectionChangeListener(OnMapSelectionChangeListener.METHOD_LONG_CLICK) {
 				@Override
 				public void onSelectionChange(LatLng newPos) {
 					// The old marker is removed so only one marker ever shows.
